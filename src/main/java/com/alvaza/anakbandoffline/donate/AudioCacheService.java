@@ -105,7 +105,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       statusBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
       statusBroadcastIntent.putExtra("com.alvaza.anakbandoffline.donate.extra.STATUS", status.name());
       statusBroadcastIntent.putExtra("com.alvaza.anakbandoffline.donate.extra.FILE", key);
-      audioCacheService.localBroadcastManager.a(statusBroadcastIntent);
+      audioCacheService.localBroadcastManager.sendBroadcast(statusBroadcastIntent);
       if (externalListener != null)
         externalListener.onStatusChanged(key, status);
     }
@@ -208,7 +208,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     completedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     completedBroadcastIntent.putExtra("com.alvaza.anakbandoffline.donate.extra.FROM_URI", fromPath);
     completedBroadcastIntent.putExtra("com.alvaza.anakbandoffline.donate.extra.TO_PATH", toPath);
-    localBroadcastManager.a(completedBroadcastIntent);
+    localBroadcastManager.sendBroadcast(completedBroadcastIntent);
   }
 
   private boolean isChangedSinceSave() {
@@ -265,7 +265,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     completedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     completedBroadcastIntent.putExtra("com.alvaza.anakbandoffline.donate.extra.FROM_URI", fromUri);
     completedBroadcastIntent.putExtra("com.alvaza.anakbandoffline.donate.extra.TO_PATH", toPath);
-    localBroadcastManager.a(completedBroadcastIntent);
+    localBroadcastManager.sendBroadcast(completedBroadcastIntent);
   }
 
   /**
@@ -301,7 +301,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // Checked first so that a repeat request neither queues a second download nor raises
     // activeDownloads again.
     if (isPending(fromUri)) return true;
-    startForegroundNotification(getNotificationBuilder().setContentText("").build());
     if ( (cacheMap != null) && (fromUri != null) && (fromUri.length() > 0) ) {
         // A cached entry counts only while its file still exists. An entry whose file is gone is
         // downloaded again under a new file name.
@@ -339,6 +338,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           // The downloader is told that a text/html response is not an acceptable result for an
           // audio download.
           downloadIntent.putStringArrayListExtra("com.alvaza.anakbandoffline.donate.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+          startForegroundNotification(getNotificationBuilder().setContentText("").build());
           startService(downloadIntent);
           // Marked pending only after the downloader is started. The receivers remove the mark on
           // DOWNLOADED, CANCELLED or ERROR.
@@ -376,7 +376,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     completedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     completedBroadcastIntent.putExtra("com.alvaza.anakbandoffline.donate.extra.FROM_URI", fromUri);
     completedBroadcastIntent.putExtra("com.alvaza.anakbandoffline.donate.extra.TO_PATH", toPath);
-    localBroadcastManager.a(completedBroadcastIntent);
+    localBroadcastManager.sendBroadcast(completedBroadcastIntent);
   }
 
   public final void setItemFlag(String key, boolean flagValue) {
@@ -390,7 +390,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     errorBroadcastIntent.setAction("com.alvaza.anakbandoffline.donate.AudioCache.broadcast.ERROR");
     errorBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     errorBroadcastIntent.putExtra("com.alvaza.anakbandoffline.donate.extra.FILE", "");
-    localBroadcastManager.a(errorBroadcastIntent);
+    localBroadcastManager.sendBroadcast(errorBroadcastIntent);
   }
 
   final void broadcastErrorMessage(String key, String errorMessage) {
@@ -399,7 +399,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     errorBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     errorBroadcastIntent.putExtra("com.alvaza.anakbandoffline.donate.extra.ERROR_MESSAGE", errorMessage);
     errorBroadcastIntent.putExtra("com.alvaza.anakbandoffline.donate.extra.FILE", key);
-    localBroadcastManager.a(errorBroadcastIntent);
+    localBroadcastManager.sendBroadcast(errorBroadcastIntent);
   }
 
   final boolean isPending(String fromUri) {
@@ -471,7 +471,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     loadedBroadcastIntent.setAction("com.alvaza.anakbandoffline.donate.AudioCache.broadcast.LOADED");
     loadedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     loadedBroadcastIntent.putExtra("com.alvaza.anakbandoffline.donate.extra.FILENAME", filename);
-    localBroadcastManager.a(loadedBroadcastIntent);
+    localBroadcastManager.sendBroadcast(loadedBroadcastIntent);
   }
 
   final void broadcastCancelled(String filename) {
@@ -479,7 +479,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     cancelledBroadcastIntent.setAction("com.alvaza.anakbandoffline.donate.AudioCache.broadcast.CANCELLED");
     cancelledBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     cancelledBroadcastIntent.putExtra("com.alvaza.anakbandoffline.donate.extra.FILENAME", filename);
-    localBroadcastManager.a(cancelledBroadcastIntent);
+    localBroadcastManager.sendBroadcast(cancelledBroadcastIntent);
   }
 
   @Override
@@ -671,7 +671,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
           downloadingIntent.putExtra("com.alvaza.anakbandoffline.donate.extra.FROM_URI", fromUri);
           downloadingIntent.putExtra("com.alvaza.anakbandoffline.donate.extra.TO_PATH", toPath);
-          localBroadcastManager.a(downloadingIntent);
+          localBroadcastManager.sendBroadcast(downloadingIntent);
         }
       }
       if ("com.alvaza.anakbandoffline.donate.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -782,11 +782,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           cacheMap.setStatus(fromUri, CacheStatus.ERROR);
           final String errorMessage = intent.getStringExtra("com.alvaza.anakbandoffline.donate.extra.ERROR_MESSAGE");
           if ((errorMessage != null) && (errorMessage.length() > 0)) {
-            Intent errorBroadcastIntent = new Intent();
-            errorBroadcastIntent.setAction("com.alvaza.anakbandoffline.donate.AudioCache.broadcast.ERROR");
-            errorBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            errorBroadcastIntent.putExtra("com.alvaza.anakbandoffline.donate.extra.FILE", errorMessage);
-            localBroadcastManager.a(errorBroadcastIntent);
+            broadcastErrorMessage(fromUri, errorMessage);
           }
           else {
             broadcastError();
@@ -897,7 +893,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           savedBroadcastIntent.setAction("com.alvaza.anakbandoffline.donate.AudioCache.broadcast.SAVED");
           savedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           savedBroadcastIntent.putExtra("com.alvaza.anakbandoffline.donate.extra.FILENAME", receivedFilename);
-          localBroadcastManager.a(savedBroadcastIntent);
+          localBroadcastManager.sendBroadcast(savedBroadcastIntent);
           savingFilename = "";
           // A queued load starts only after the save ends, so the loader reads the file as just
           // written.

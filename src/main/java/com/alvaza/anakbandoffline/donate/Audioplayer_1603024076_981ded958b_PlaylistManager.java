@@ -173,7 +173,7 @@ public class Audioplayer_1603024076_981ded958b_PlaylistManager extends IntentSer
         intent.setAction(Audioplayer_1603024076_981ded958b_PlaylistManager.ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void saveStatusPreference(String name, PlaylistStatus status) {
@@ -201,7 +201,7 @@ public class Audioplayer_1603024076_981ded958b_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_FILENAME, filename);
         if (id != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -281,7 +281,7 @@ public class Audioplayer_1603024076_981ded958b_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
                         loadedIntent.putExtra(EXTRA_FILENAME,      filename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(loadedIntent);
+                        broadcaster.sendBroadcast(loadedIntent);
                     }
                 } else {
                     Intent loadedIntent = new Intent();
@@ -289,7 +289,7 @@ public class Audioplayer_1603024076_981ded958b_PlaylistManager extends IntentSer
                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     loadedIntent.putExtra(EXTRA_STATUS,      status  .name());
                     loadedIntent.putExtra(EXTRA_FILENAME,    filename            );
-                    broadcaster.a(loadedIntent);
+                    broadcaster.sendBroadcast(loadedIntent);
                 }
             }
         } else if (ACTION_EXPAND.equals(action)) {
@@ -359,7 +359,7 @@ public class Audioplayer_1603024076_981ded958b_PlaylistManager extends IntentSer
                         // about it.
                         currentPlaylist = playlist;
                         expandIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(expandIntent);
+                        broadcaster.sendBroadcast(expandIntent);
                     }
                     if (saveAfter)
                         savePlaylist(playlist, filename);
