@@ -363,7 +363,8 @@ public class Audioplayer_1603024076_981ded958b_PlaylistManager extends IntentSer
                     }
                     if (saveAfter)
                         savePlaylist(playlist, filename);
-                } else {
+                } else if (!cancelled) {
+                    // A cancelled expand has been reported as cancelled above.
                     setStatus     (PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, id);
                 }

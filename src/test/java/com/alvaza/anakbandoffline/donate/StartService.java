@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -104,6 +106,8 @@ public class StartService {
         private int startId = 0;
 
         Host(final boolean print) {
+            // A new process: no LocalBroadcastManager yet, so no receivers of an earlier run.
+            ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
             final ExecutorService pool = Executors.newCachedThreadPool();
             ShadowPausedAsyncTask.overrideExecutor(command -> {
                 runningTasks.incrementAndGet();
@@ -144,10 +148,7 @@ public class StartService {
             long deadline = System.currentTimeMillis() + 60000;
             ShadowLooper main = shadowOf(Looper.getMainLooper());
             while (System.currentTimeMillis() < deadline) {
-                main.idle();
-                boolean busy = false;
-                for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true)
-                    deliver(intent);
+                boolean busy = deliverStarted();
                 for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; busy = true)
                     destroy(intent.getComponent().getClassName());
                 for (Looper looper : ShadowLooper.getAllLoopers()) {
@@ -173,6 +174,15 @@ public class StartService {
             }
         }
 
+        /** Delivers the service starts that the app has asked for, without waiting for their work. */
+        boolean deliverStarted() {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean delivered = false;
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; delivered = true)
+                deliver(intent);
+            return delivered;
+        }
+
         private void deliver(Intent intent) {
             String name = intent.getComponent().getClassName();
             ServiceController<? extends Service> controller = live.get(name);
@@ -189,7 +199,18 @@ public class StartService {
 
         private void destroy(String name) {
             ServiceController<? extends Service> controller = live.remove(name);
-            if (controller != null) controller.destroy();
+            if (controller != null) {
+                controller.destroy();
+                // An IntentService's work that has begun runs to its end.
+                if (controller.get() instanceof IntentService) {
+                    Looper looper = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
+                    try {
+                        looper.getThread().join(60000);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+            }
         }
 
         private static void sleep() {
