@@ -38,8 +38,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             else
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-            GridLayoutManager layoutManager = ((GridLayoutManager) recyclerView.getLayoutManager());
-            layoutManager.setSpanCount(computeSpanCount(columnCount));
+            // The portrait count stays in columnCount, so a later attach computes from it again.
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
         }
     }
 
@@ -110,7 +110,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // The reference must be set before computing, otherwise computeSpanCount would find no
         // view and return the count unchanged.
         recyclerRef = new WeakReference<>(recyclerView);
-        setSpanCount(computeSpanCount(columnCount));
+        super.setSpanCount(computeSpanCount(columnCount));
     }
 
     @Override

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 
 import com.alvaza.anakbandoffline.donate.CacheItem.CacheStatus;
@@ -116,9 +117,20 @@ public class AudioCacheServiceTest {
         return found;
     }
 
+    /** Asks for the "play" broadcast once the download is there. */
+    private Intent autoplay(Intent download) {
+        return download.putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT",
+                PendingIntent.getBroadcast(host.app, 0, new Intent("play"), PendingIntent.FLAG_IMMUTABLE));
+    }
+
+    private boolean played() {
+        return shadowOf(host.app).getBroadcastIntents().stream().anyMatch(intent -> "play".equals(intent.getAction()));
+    }
+
     @Test
     public void downloadsIntoTheCacheThenFindsItThere() throws IOException {
-        host.start(command("DOWNLOAD", "FROM_URI", url("/song.mp3")));
+        host.start(autoplay(command("DOWNLOAD", "FROM_URI", url("/song.mp3"))));
+        assertTrue(played());
 
         assertEquals(List.of("STATUS_CHANGE", "STATUS_CHANGE", "DOWNLOADING", "STATUS_CHANGE", "DOWNLOADED"), received());
         String path = service.getCachePath(url("/song.mp3"));
@@ -152,8 +164,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void aStoppedDownloadIsCancelled() throws InterruptedException {
-        host.app.startService(command("DOWNLOAD", "FROM_URI", url("/slow.mp3")));
-        host.deliverStarted();
+        assertTrue(service.downloadFile(url("/slow.mp3")));
         host.deliverStarted();
         assertTrue(slowStarted.await(20, TimeUnit.SECONDS));
         host.app.stopService(new Intent(host.app, FileDownloader.class));
@@ -169,10 +180,11 @@ public class AudioCacheServiceTest {
         AudioCacheService.registerCacheMap("old.cache", new AudioCacheMap(10, null));
         AudioCacheService.registerCacheMap("new.cache", new AudioCacheMap(10, null));
         service.selectCacheFile("old.cache", false);
-        host.app.startService(command("DOWNLOAD", "FROM_URI", url("/song.mp3")));
-        host.deliverStarted();
+        assertTrue(service.startDownload(url("/song.mp3"), false, true,
+                autoplay(new Intent()).getParcelableExtra(EXTRA + "AUTOPLAY_INTENT")));
         service.selectCacheFile("new.cache", false);
         host.settle();
+        assertTrue(played());
 
         // The updater's SAVED reply gives DOWNLOADED; the current file is then saved.
         assertEquals(List.of("DOWNLOADED", "SAVED"), received().subList(received().size() - 2, received().size()));
@@ -258,6 +270,7 @@ public class AudioCacheServiceTest {
     @Test
     public void savesAndLoadsCacheFiles() {
         service.selectCacheFile("saved.cache", false);
+        host.settle(); // its loader finds no file yet
         service.setStatus("http://example.invalid/a.mp3", CacheStatus.ERROR);
         service.setItemFlag("http://example.invalid/b.mp3", true);
         host.start(command("SAVE_CACHE", "FILENAME", "saved.cache"));
