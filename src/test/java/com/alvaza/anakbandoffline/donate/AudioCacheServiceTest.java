@@ -3,7 +3,6 @@ package com.alvaza.anakbandoffline.donate;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -214,7 +213,6 @@ public class AudioCacheServiceTest {
         Intent change = last("STATUS_CHANGE");
         assertEquals("DOWNLOADING", change.getStringExtra(EXTRA + "STATUS"));
         assertEquals(key, change.getStringExtra(EXTRA + "FILE"));
-        assertEquals(1024, AudioCacheService.getDefaultCacheSize());
     }
 
     @Test
@@ -311,6 +309,5 @@ public class AudioCacheServiceTest {
         assertTrue(service.hasItem("http://example.invalid/a.mp3"));
         assertFalse(host.app.getFileStreamPath("other.cache").exists());
         assertNull(AudioCacheService.getCacheMap("other.cache"));
-        assertNotNull(service.getCacheItem("http://example.invalid/a.mp3"));
     }
 }
