@@ -28,7 +28,7 @@ public class AudioCacheLoader extends BroadcastingIntentService {
       broadcast(intent, "FILE_NOT_FOUND");
       return;
     } catch (IOException e) {
-      send(reply(intent, "ERROR").putExtra(EXTRA_ERROR_MESSAGE, e.toString()));
+      broadcastError(intent, e.toString());
       return;
     }
     if (stopped) {

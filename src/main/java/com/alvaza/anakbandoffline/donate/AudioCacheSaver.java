@@ -18,14 +18,14 @@ public class AudioCacheSaver extends BroadcastingIntentService {
     final String filename = intent.getStringExtra(EXTRA_FILENAME);
     final AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
     if (cacheMap == null) {
-      send(reply(intent, "ERROR").putExtra(EXTRA_ERROR_MESSAGE, "No cache map for " + filename));
+      broadcastError(intent, "No cache map for " + filename);
       return;
     }
     try {
       cacheMap.saveTo(getFileStreamPath(filename));
       broadcast(intent, "SAVED");
     } catch (IOException e) {
-      send(reply(intent, "ERROR").putExtra(EXTRA_ERROR_MESSAGE, e.toString()));
+      broadcastError(intent, e.toString());
     }
   }
 }

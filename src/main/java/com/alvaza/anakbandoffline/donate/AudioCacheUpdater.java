@@ -45,7 +45,7 @@ public class AudioCacheUpdater extends BroadcastingIntentService {
       cacheMap.saveTo(file);
       broadcast(intent, "SAVED");
     } catch (IOException e) {
-      send(reply(intent, "ERROR").putExtra(EXTRA_ERROR_MESSAGE, e.toString()));
+      broadcastError(intent, e.toString());
     }
   }
 }

@@ -79,4 +79,9 @@ abstract class BroadcastingIntentService extends IntentService {
   final void broadcast(Intent request, String result) {
     send(reply(request, result));
   }
+
+  /** ERROR, with the message under ERROR_MESSAGE. */
+  final void broadcastError(Intent request, String message) {
+    send(reply(request, "ERROR").putExtra(EXTRA_ERROR_MESSAGE, message));
+  }
 }

@@ -86,7 +86,7 @@ public class FileDownloader extends BroadcastingIntentService {
       }
     } catch (IOException e) {
       file.delete();
-      send(reply(intent, "ERROR").putExtra(EXTRA_ERROR_MESSAGE, e.toString()));
+      broadcastError(intent, e.toString());
     }
   }
 }
