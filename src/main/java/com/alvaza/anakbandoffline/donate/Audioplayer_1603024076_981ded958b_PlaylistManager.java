@@ -73,8 +73,7 @@ public class Audioplayer_1603024076_981ded958b_PlaylistManager extends IntentSer
 
     /**
      * Reads and parses the file. Returns null if the file is missing, too old, cancelled or fails
-     * to load, and records the reason in the status. A FAILED load returns null without changing
-     * the status from LOADING.
+     * to load, and records the reason in the status. A FAILED load records ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         // Reads and parses the file; returns null if it is missing, stale,
@@ -102,6 +101,8 @@ public class Audioplayer_1603024076_981ded958b_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (FileNotFoundException fnfe) {

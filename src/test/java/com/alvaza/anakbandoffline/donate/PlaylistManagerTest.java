@@ -96,7 +96,8 @@ public class PlaylistManagerTest {
         java.nio.file.Files.write(host.app.getFileStreamPath("broken.json").toPath(), "[1]".getBytes());
         host.start(command("LOAD").putExtra(EXTRA + "FILENAME", "broken.json"));
         assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", lastBroadcast().getAction());
-        assertTrue(Audioplayer_1603024076_981ded958b_PlaylistManager.isLoading(host.app));
+        assertEquals("ERROR_LOADING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+        assertFalse(Audioplayer_1603024076_981ded958b_PlaylistManager.isLoading(host.app));
     }
 
     @Test
