@@ -416,7 +416,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    * delete succeeds. A missing file just clears the downloaded flag, with no DELETED broadcast.
    */
   public final boolean deleteCachedFile(final String fromUri) {
-    if ( (cacheMap != null) && (fromUri != null) && (fromUri.length() > 0) && (NetworkChecker.isAvailable()) && cacheMap.isCached(fromUri) ) {
+    if ( (cacheMap != null) && (fromUri != null) && (fromUri.length() > 0) && cacheMap.isCached(fromUri) ) {
       final String toPath = cacheMap.getPath(fromUri);
       if ( (toPath != null) && (toPath.length() > 0) ) {
         File toFile = new File(toPath);
