@@ -26,12 +26,10 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class AudioCacheService extends Service implements AudioCacheApi {
-  private static final
-  int        defaultCacheSize = 1024;
+  private static final int defaultCacheSize = 1024;
   /**
-   * The modifiers on the line above cover only defaultCacheSize. This is a package-visible
-   * instance field naming the cache file whose map is current; the empty string means no file has
-   * been selected yet.
+   * Names the cache file whose map is current; the empty string means no file has been selected
+   * yet.
    */
   String     currentFilename  = "";
   /**
@@ -99,13 +97,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       // Stamping the time marks the cache as changed, which is what makes saveCacheIfChanged and
       // ONLY_IF_CHANGED saves write it.
       lastChangeMillis = System.currentTimeMillis();
-      AudioCacheService audioCacheService = AudioCacheService.this;
       Intent statusBroadcastIntent = new Intent();
       statusBroadcastIntent.setAction("com.alvaza.anakbandoffline.donate.AudioCache.broadcast.STATUS_CHANGE");
       statusBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
       statusBroadcastIntent.putExtra("com.alvaza.anakbandoffline.donate.extra.STATUS", status.name());
       statusBroadcastIntent.putExtra("com.alvaza.anakbandoffline.donate.extra.FILE", key);
-      audioCacheService.localBroadcastManager.sendBroadcast(statusBroadcastIntent);
+      localBroadcastManager.sendBroadcast(statusBroadcastIntent);
       if (externalListener != null)
         externalListener.onStatusChanged(key, status);
     }
@@ -138,13 +135,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   public static void registerCacheMap(String filename, AudioCacheMap cacheMap) {
     if ((filename != null) && (filename.length() > 0)) {
       if (audioCacheMaps == null) audioCacheMaps = new ConcurrentHashMap<>();
-      if (audioCacheMaps != null) {
-        if (cacheMap != null) {
-          audioCacheMaps.put(filename, cacheMap);
-        }
-        else {
-          audioCacheMaps.remove(filename);
-        }
+      if (cacheMap != null) {
+        audioCacheMaps.put(filename, cacheMap);
+      }
+      else {
+        audioCacheMaps.remove(filename);
       }
     }
   }
@@ -156,7 +151,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    */
   private static void markNotFound(Context context, String filename) {
     if (filename != null && (filename.length() > 0)) {
-      final SharedPreferences prefs = context.getSharedPreferences( "AudioCacheService", 0 );
+      final SharedPreferences prefs = context.getSharedPreferences( "AudioCacheService", Context.MODE_PRIVATE );
       if ( prefs != null ) {
         final SharedPreferences.Editor editor = prefs.edit();
         if ( editor != null ) {
@@ -197,7 +192,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    */
   private void saveCacheIfChanged() {
     if (isChangedSinceSave()) {
-      long currentTimeMillis = System.currentTimeMillis();
       startSaver(currentFilename, cacheMap);
     }
   }
@@ -217,8 +211,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   private NotificationCompat.Builder getNotificationBuilder() {
     if (notificationBuilder == null) {
-      NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache");
-      notificationBuilder = builder
+      notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
         .setContentTitle(getString(R.string.status_downloading))
         .setCategory(NotificationCompat.CATEGORY_SERVICE)
         .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -432,7 +425,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, toPath));
               }
             }
-          }).execute(new String[] { toPath });
+          }).execute(toPath);
         }
         else {
           cacheMap.setDownloaded(fromUri, false);
@@ -494,7 +487,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     // Notification channels exist only from API 26 on. The id "audio_cache" must match the one
     // given to the builder in getNotificationBuilder.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       final CharSequence channelName = getString(R.string.audio_manager_notification_channel);
       final NotificationChannel newChannel = new NotificationChannel("audio_cache", channelName, NotificationManager.IMPORTANCE_LOW);
       newChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -517,9 +510,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       downloadedFilter.addAction("com.alvaza.anakbandoffline.donate.FileDownloader.broadcast.ERROR");
       downloadedFilter.addCategory(Intent.CATEGORY_DEFAULT);
       downloaderReceiver = new FileDownloaderReceiver();
-      if (downloaderReceiver != null) {
-        localBroadcastManager.registerReceiver(downloaderReceiver, downloadedFilter);
-      }
+      localBroadcastManager.registerReceiver(downloaderReceiver, downloadedFilter);
     }
     if (saverReceiver == null) {
       IntentFilter savedFilter = new IntentFilter("com.alvaza.anakbandoffline.donate.AudioCacheSaver.broadcast.SAVED");
@@ -527,10 +518,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       savedFilter.addAction("com.alvaza.anakbandoffline.donate.AudioCacheSaver.broadcast.ERROR");
       savedFilter.addCategory(Intent.CATEGORY_DEFAULT);
       saverReceiver = new AudioCacheSaverReceiver();
-      if (saverReceiver != null) {
-        localBroadcastManager.registerReceiver(saverReceiver, savedFilter);
-        savingFilename = "";
-      }
+      localBroadcastManager.registerReceiver(saverReceiver, savedFilter);
+      savingFilename = "";
     }
     if (loaderReceiver == null) {
       IntentFilter loadedFilter = new IntentFilter("com.alvaza.anakbandoffline.donate.AudioCacheLoader.broadcast.LOADED");
@@ -539,10 +528,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       loadedFilter.addAction("com.alvaza.anakbandoffline.donate.AudioCacheLoader.broadcast.ERROR");
       loadedFilter.addCategory(Intent.CATEGORY_DEFAULT);
       loaderReceiver = new AudioCacheLoaderReceiver();
-      if (loaderReceiver != null) {
-        localBroadcastManager.registerReceiver(loaderReceiver, loadedFilter);
-        loadingFilename = "";
-      }
+      localBroadcastManager.registerReceiver(loaderReceiver, loadedFilter);
+      loadingFilename = "";
     }
     if (updaterReceiver == null) {
       IntentFilter updateDoneFilter = new IntentFilter("com.alvaza.anakbandoffline.donate.AudioCacheUpdater.broadcast.SAVED");
@@ -550,9 +537,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       updateDoneFilter.addAction("com.alvaza.anakbandoffline.donate.AudioCacheUpdater.broadcast.ERROR");
       updateDoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
       updaterReceiver = new AudioCacheUpdaterReceiver();
-      if (updaterReceiver != null) {
-        localBroadcastManager.registerReceiver(updaterReceiver, updateDoneFilter);
-      }
+      localBroadcastManager.registerReceiver(updaterReceiver, updateDoneFilter);
     }
   }
 
@@ -630,7 +615,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       startDownload(intent.getStringExtra("com.alvaza.anakbandoffline.donate.extra.FROM_URI"),
                     intent.getBooleanExtra("com.alvaza.anakbandoffline.donate.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.alvaza.anakbandoffline.donate.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.alvaza.anakbandoffline.donate.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.alvaza.anakbandoffline.donate.extra.AUTOPLAY_INTENT"));
     }
     else if ( action.equals("com.alvaza.anakbandoffline.donate.AudioCache.action.DELETE") ) {
       deleteCachedFile( intent.getStringExtra("com.alvaza.anakbandoffline.donate.extra.FROM_URI") );
@@ -712,13 +697,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           // The download belongs to a different cache file. The updater records it in that file,
           // and its SAVED reply is handled by AudioCacheUpdaterReceiver.
           if ( !isCurrent ) {
-            // The download belongs to another cache file; let the updater record it there.
             final String toPath = intent.getStringExtra("com.alvaza.anakbandoffline.donate.extra.TO_PATH");
             if ((requestFilename != null) && !requestFilename.isEmpty() && (fromUri != null) && !fromUri.isEmpty() && (toPath != null) && !toPath.isEmpty()) {
               Intent updaterIntent = new Intent("com.alvaza.anakbandoffline.donate.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
               // All downloader extras are copied, including AUTOPLAY and AUTOPLAY_INTENT, so the
               // updater's SAVED reply can still start playback.
-              if (intent != null) updaterIntent.putExtras(intent.getExtras());
+              updaterIntent.putExtras(intent.getExtras());
               updaterIntent.putExtra("com.alvaza.anakbandoffline.donate.extra.AUDIO_CACHE_FILENAME", requestFilename);
               updaterIntent.putExtra("com.alvaza.anakbandoffline.donate.extra.KEY", fromUri);
               updaterIntent.putExtra("com.alvaza.anakbandoffline.donate.extra.PATH", toPath);
@@ -961,7 +945,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                   new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                     @Override public final void onDone(boolean result) {
                     }
-                  }).execute(new String[] { path });
+                  }).execute(path);
                 }
                 markNotFound( AudioCacheService.this, filename );
                 if ( (filename != null) && (filename.length() > 0) && (audioCacheMaps != null) ) audioCacheMaps.remove(filename);
