@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.alvaza.anakbandoffline.donate.Playlist.PlaylistExpander;
 import com.alvaza.anakbandoffline.donate.Playlist.PlaylistLoader;
@@ -76,13 +77,9 @@ public class Audioplayer_1603024076_981ded958b_PlaylistManager extends IntentSer
      * to load, and records the reason in the status. A FAILED load records ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        // Reads and parses the file; returns null if it is missing, stale,
-        // cancelled or could not be loaded, recording the reason as the status.
         Playlist playlist = null;
 
         loader = new PlaylistLoader();
-        if (loader == null)
-            return null;
 
         try {
             long timeBefore = System.currentTimeMillis();
@@ -147,16 +144,14 @@ public class Audioplayer_1603024076_981ded958b_PlaylistManager extends IntentSer
 
         setStatus     (PlaylistStatus.SAVING);
         loader = new PlaylistLoader(playlist);
-        if (loader != null) {
-            try {
-                loader.save(this, filename);
-                setStatus(PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(filename);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus     (PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, null);
-            }
+        try {
+            loader.save(this, filename);
+            setStatus(PlaylistStatus.SAVED);
+            broadcastPlaylistSaved(filename);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus     (PlaylistStatus.ERROR_SAVING);
+            broadcastError(filename, null);
         }
     }
 
@@ -259,7 +254,7 @@ public class Audioplayer_1603024076_981ded958b_PlaylistManager extends IntentSer
             setStatus     (PlaylistStatus.LOADING);
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Defaults to one day
-            long   maxAge   = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            long   maxAge   = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 setStatus     (PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
@@ -273,17 +268,15 @@ public class Audioplayer_1603024076_981ded958b_PlaylistManager extends IntentSer
                     setStatus     (PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (playlist != null) {
-                    if (playlist != null) {
-                        Intent loadedIntent = new Intent();
-                        loadedIntent.setAction (Audioplayer_1603024076_981ded958b_PlaylistManager.ACTION_PLAYLIST_LOADED);
-                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Stored before broadcasting, so receivers that call getCurrentPlaylist
-                        // get the playlist that was just loaded.
-                        currentPlaylist = playlist;
-                        loadedIntent.putExtra(EXTRA_FILENAME,      filename);
-                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.sendBroadcast(loadedIntent);
-                    }
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction (Audioplayer_1603024076_981ded958b_PlaylistManager.ACTION_PLAYLIST_LOADED);
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Stored before broadcasting, so receivers that call getCurrentPlaylist
+                    // get the playlist that was just loaded.
+                    currentPlaylist = playlist;
+                    loadedIntent.putExtra(EXTRA_FILENAME,      filename);
+                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcaster.sendBroadcast(loadedIntent);
                 } else {
                     Intent loadedIntent = new Intent();
                     loadedIntent.setAction (Audioplayer_1603024076_981ded958b_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
@@ -294,7 +287,6 @@ public class Audioplayer_1603024076_981ded958b_PlaylistManager extends IntentSer
                 }
             }
         } else if (ACTION_EXPAND.equals(action)) {
-            PlaylistExpander pex = null;
             setStatus(PlaylistStatus.EXPANDING);
             Playlist playlist = currentPlaylist;
             // original keeps the playlist as it was before expansion, so onPlaylistExpanded
@@ -319,27 +311,22 @@ public class Audioplayer_1603024076_981ded958b_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     playlist = null;
-                } else if (playlist != null) {
+                } else {
                     Resources res = getResources();
                     if (res != null) {
                         expander =
                                 new PlaylistExpander(playlist.id, playlist.name);
-                        pex = expander;
-                        if (pex != null) {
-                            String[] files        = res.getStringArray(filesId);
-                            String[] titles       = res.getStringArray(titlesId);
-                            String[] descriptions = res.getStringArray(descriptionsId);
-                            String[] trackTypes   = res.getStringArray(trackTypesId);
-                            // Playback position, index, shuffle and repeat are copied so the
-                            // expanded playlist resumes where the original was.
-                            pex.currentIndex  = playlist.currentIndex;
-                            pex.shuffle  = playlist.shuffle;
-                            pex.repeat  = playlist.           repeat;
-                            pex.position = playlist.position;
-                            playlist = pex.expand(files, titles, descriptions, trackTypes).toPlaylist();
-                        } else {
-                            playlist = null;
-                        }
+                        String[] files        = res.getStringArray(filesId);
+                        String[] titles       = res.getStringArray(titlesId);
+                        String[] descriptions = res.getStringArray(descriptionsId);
+                        String[] trackTypes   = res.getStringArray(trackTypesId);
+                        // Playback position, index, shuffle and repeat are copied so the
+                        // expanded playlist resumes where the original was.
+                        expander.currentIndex = playlist.currentIndex;
+                        expander.shuffle      = playlist.shuffle;
+                        expander.repeat       = playlist.repeat;
+                        expander.position     = playlist.position;
+                        playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                     } else {
                         playlist = null;
                     }
@@ -352,16 +339,14 @@ public class Audioplayer_1603024076_981ded958b_PlaylistManager extends IntentSer
                 } else if (playlist != null) {
                     setStatus     (PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(original);
-                    if (playlist != null) {
-                        Intent expandIntent = new Intent();
-                        expandIntent.setAction (Audioplayer_1603024076_981ded958b_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
-                        expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The expanded playlist replaces the current one before receivers are told
-                        // about it.
-                        currentPlaylist = playlist;
-                        expandIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.sendBroadcast(expandIntent);
-                    }
+                    Intent expandIntent = new Intent();
+                    expandIntent.setAction (Audioplayer_1603024076_981ded958b_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
+                    expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The expanded playlist replaces the current one before receivers are told
+                    // about it.
+                    currentPlaylist = playlist;
+                    expandIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcaster.sendBroadcast(expandIntent);
                     if (saveAfter)
                         savePlaylist(playlist, filename);
                 } else if (!cancelled) {
@@ -381,7 +366,6 @@ public class Audioplayer_1603024076_981ded958b_PlaylistManager extends IntentSer
         } else if (ACTION_CANCEL.equals(action)) {
             // Nothing is left to do here; the cancel work already ran in onStartCommand before
             // this intent reached the queue.
-            ;
         }
     }
 
