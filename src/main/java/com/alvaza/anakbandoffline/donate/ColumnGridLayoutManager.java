@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -32,11 +31,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // The listener removes itself first, so it runs only once per registration. Versions
             // before Jelly Bean only offer the older, deprecated removal method.
-            View view = recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
             // The portrait count stays in columnCount, so a later attach computes from it again.
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
@@ -64,8 +62,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // A width of 0 means the view has not been laid out, so the given count is used for now
         // and the real value is computed after layout.
         if (recyclerView.getWidth() == 0) {
-            // if this is called at a moment when width is 0 it needs to be recomputed after
-            // it has been laid out
             recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(
                     new GlobalLayoutSpanUpdater(recyclerView));
             spanCount = columnCount;
@@ -97,7 +93,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
                 spanCount = bestSpanCount;
             } else {
-                recyclerView.getWidth();
                 spanCount = columnCount;
             }
         }
